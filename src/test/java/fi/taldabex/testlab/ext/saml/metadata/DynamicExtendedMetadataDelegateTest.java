@@ -8,27 +8,21 @@ import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.opensaml.DefaultBootstrap;
 import org.opensaml.common.xml.SAMLConstants;
 import org.opensaml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.saml2.metadata.SPSSODescriptor;
 import org.opensaml.saml2.metadata.provider.FilesystemMetadataProvider;
-import org.opensaml.xml.parse.StaticBasicParserPool;
 
 public class DynamicExtendedMetadataDelegateTest {
 
-  static StaticBasicParserPool parserPool;
-
   @BeforeClass
   public static void bootstrap() throws Exception {
-    DefaultBootstrap.bootstrap();
-    parserPool = new StaticBasicParserPool();
-    parserPool.initialize();
+    AliasLoadingCachingMetadataManagerTest.bootstrap();
   }
 
   static DynamicExtendedMetadataDelegate delegate(String file, boolean local) throws Exception {
     FilesystemMetadataProvider provider = new FilesystemMetadataProvider(new File(file));
-    provider.setParserPool(parserPool);
+    provider.setParserPool(AliasLoadingCachingMetadataManagerTest.parserPool);
     DynamicExtendedMetadataDelegate delegate = new DynamicExtendedMetadataDelegate(provider);
     delegate.setLocal(local);
     delegate.initialize();
