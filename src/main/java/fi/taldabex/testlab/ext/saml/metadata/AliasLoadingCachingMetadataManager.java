@@ -38,7 +38,7 @@ import org.springframework.security.saml.metadata.MetadataManager;
  * and binds them at aliases by naming the files correspondingly.
  * 
  * Each alias may also have a properties file in either directory for overriding settings
- * of the extended metadata, for instance "useForSigning=true".
+ * of the extended metadata, for instance "signMetadata=true".
  * 
  * Properties in the remote files may start with http. and will specify how the remote
  * metadata will be loaded from the specified metadataURL.
