@@ -564,11 +564,7 @@ public class AliasLoadingCachingMetadataManager extends MetadataManager {
   public String getDefaultIDP() throws MetadataProviderException {
     try {
       lock.readLock().lock();
-      if (defaultIDP == null) {
-        return null;
-      } else {
-        return defaultIDP;
-      }
+      return defaultIDP;
     } finally {
       lock.readLock().unlock();
     }
